@@ -1,0 +1,5 @@
+package net.dranovex.letsmuv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
