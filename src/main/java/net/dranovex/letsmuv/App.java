@@ -170,7 +170,7 @@ public class App extends Application
 		{
 			reports.writeMessage(e);
 		}
-		
+		reports.checkLastReports();
     }
 	
 	/**
@@ -247,7 +247,7 @@ public class App extends Application
 	}
 	public long getLastCheckReport()
 	{
-		return Integer.parseInt(App.getApp().getData("lastReport"));
+		return Long.parseLong("0" + App.getApp().getData("lastReport"));
 	}
 	public void setLastCheckReport(long when)
 	{

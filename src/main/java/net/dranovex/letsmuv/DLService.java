@@ -19,7 +19,6 @@ import android.util.Base64;
 
 import com.getpebble.android.kit.PebbleKit;
 import com.getpebble.android.kit.util.PebbleDictionary;
-import com.google.common.primitives.UnsignedInteger;
 
 import java.io.UnsupportedEncodingException;
 import java.text.Normalizer;
@@ -35,7 +34,7 @@ import org.json.JSONObject;
 public class DLService extends Service {
 	
 	Timer t = new Timer();
-	private static final UUID LETSMUV_APP_ID = UUID.fromString("00000000-0000-0000-0000-000000000000");
+	private static final UUID LETSMUV_APP_ID = UUID.fromString("4e818fcd-7daf-4d09-ba51-608a2a449811");
 	private static final int RECEIVE_CITY = 0xfde9;
 	private static final int RECEIVE_WEATHER = 0xfdea;
 	private static final int RECEIVE_TEMP = 0xfdeb;
@@ -642,12 +641,12 @@ public class DLService extends Service {
 		
       mDataLogReceiver = new PebbleKit.PebbleDataLogReceiver(LETSMUV_APP_ID) {
     	    @Override
-    	    public void onFinishSession(Context context, UUID logUuid, UnsignedInteger timestamp, UnsignedInteger tag){
+    	    public void onFinishSession(Context context, UUID logUuid, Long timestamp, Long tag){
     	    	App.Log("Session finished: "+tag);
     	    }
 
     	    @Override
-    	    public void receiveData(Context context, UUID logUuid, UnsignedInteger timestamp, UnsignedInteger tag, UnsignedInteger muvs){
+    	    public void receiveData(Context context, UUID logUuid, Long timestamp, Long tag, Long muvs){
     			int myMin = (muvs.intValue() & 0xFF00) >> 8;
     			App.Log("myMin: "+myMin);
     			

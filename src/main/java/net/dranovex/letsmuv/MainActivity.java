@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-	private static final UUID LETSMUV_APP_ID = UUID.fromString("00000000-0000-0000-0000-000000000000");
+	private static final UUID LETSMUV_APP_ID = UUID.fromString("4e818fcd-7daf-4d09-ba51-608a2a449811");
 	private Receiver myReceiver = null;
 	private PebbleKit.PebbleDataLogReceiver mDataLogReceiver=null;	
 	private PebbleKit.PebbleDataReceiver mDataReceiver=null;
