@@ -37,11 +37,11 @@ public class WebServer {
 	static final Object[][] PLACES = {
 			{"Madrid", 40.42, -3.70}, {"Zürich", 47.37, 8.54}, {"London", 51.51, -0.13}, {"São Paulo", -23.55, -46.63}};
 
-	static class Account {
-		String email, md5, token, version = "";
+	public static class Account {
+		public String email, md5, token, version = "";
 		boolean paid;
-		final Map<String, String> profile = new HashMap<>();
-		final TreeMap<Long, Integer> minutes = new TreeMap<>();
+		public final Map<String, String> profile = new HashMap<>();
+		public final TreeMap<Long, Integer> minutes = new TreeMap<>();
 	}
 
 	private final HttpServer server;
