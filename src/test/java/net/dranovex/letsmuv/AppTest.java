@@ -29,7 +29,7 @@ import stubs.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final UUID WATCH_APP = UUID.fromString("4e818fcd-7daf-4d09-ba51-608a2a449811");
-	static final String EMAIL = "ann@mail.example";
+	static final String EMAIL = "ann@mail.test";
 
 	WebServer server;
 	App app;
@@ -60,6 +60,11 @@ public abstract class AppTest {
 			app.setData(key, json.getString(key));
 		}
 		return json.getString("usertoken");
+	}
+
+	/** From now on the server does not answer. */
+	static void noAnswer() {
+		System.setProperty("http.proxyPort", "1");
 	}
 
 	static void idle(int seconds) {

@@ -78,7 +78,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void withoutAnswerItShowsNoInternet() throws Exception {
 		signIn();
-		server.stop();
+		noAnswer();
 		start();
 		assertEquals(app.getString(R.string.no_internet), title(dialog()));
 	}
