@@ -46,8 +46,10 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void signedInItShowsTheServersTotalsAndStartsTheWatchApp() throws Exception {
 		signIn();
-		server.account(EMAIL).minutes.put(1000L, 0x0105);
-		server.account(EMAIL).minutes.put(1060L, 0x0203);
+		app.addData(1000, 0x0105);
+		app.addData(1060, 0x0203);
+		Robolectric.buildService(DLService.class, new Intent().putExtra("data", 99)).create().startCommand(0, 1);
+		idle(1);
 		MainActivity main = start();
 		Intent service = shadowOf(main).getNextStartedService();
 		assertEquals(DLService.class.getName(), service.getComponent().getClassName());
