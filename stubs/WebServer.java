@@ -3,19 +3,33 @@
  * user.tracker-app.example, api.sample-app.example: one server of the app's maker, not to be had here)
  * and for the weather service api.openweathermap.org. Own code, written from the app's callers.
  * It listens on 127.0.0.1 and is reached as the JVM's HTTP proxy (http.proxyHost/http.proxyPort), so
- * every GET arrives with its full URL. Accounts, profiles and minutes live in memory.
+ * every GET arrives with its full URL. The app's own hosts answer only over HTTPS: the HTTPS proxy
+ * (https.proxyHost/https.proxyPort) answers CONNECT and passes the encrypted bytes on to an HTTPS server
+ * whose self-signed certificate, made once with the JDK's keytool, names those hosts and is the only one
+ * the JVM trusts while the stand-in is in use. Accounts, profiles and minutes live in memory.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,11 +37,20 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebServer {
+
+	/** The app's own hosts, named by the certificate. */
+	static final String[] HOSTS = {"user.server.example", "user.fitwatch.example", "user.stepsync.example",
+			"user.tracker-app.example", "api.sample-app.example"};
 
 	/** The profile a new account starts with: 70 kg, 170 cm, born 1990-01-01, metric, male. */
 	static final String[][] STARTING_PROFILE = {
@@ -44,7 +67,11 @@ public class WebServer {
 		public final TreeMap<Long, Integer> minutes = new TreeMap<>();
 	}
 
+	private static SSLContext tls;
+
 	private final HttpServer server;
+	private final HttpsServer secure;
+	private final ServerSocket tunnel;
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Account> tokens = new HashMap<>();
 
@@ -52,17 +79,97 @@ public class WebServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secure.createContext("/", this::handle);
+		secure.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(this::tunnel);
 	}
 
-	/** Points the JVM's HTTP proxy at this server. */
+	/** Points the JVM's HTTP and HTTPS proxies at this server and trusts its certificate alone. */
 	public WebServer useAsProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + tunnel.getLocalPort());
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		return this;
 	}
 
 	public void stop() {
 		server.stop(0);
+		secure.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/** A key and self-signed certificate for HOSTS, made with keytool once per JVM. */
+	private static synchronized SSLContext tls() throws IOException {
+		if (tls != null) return tls;
+		char[] password = "stand-in".toCharArray();
+		File store = new File(System.getProperty("java.io.tmpdir"), "webserver-" + ProcessHandle.current().pid() + ".p12");
+		StringBuilder names = new StringBuilder("SAN=dns:localhost");
+		for (String host : HOSTS) names.append(",dns:").append(host);
+		try {
+			store.delete();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+					"-keyalg", "RSA", "-dname", "CN=stand-in", "-ext", names.toString()).inheritIO().start();
+			if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trustManagers.init(keys);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			return tls;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			store.delete();
+		}
+	}
+
+	/** The HTTPS proxy: answers CONNECT, then passes the bytes both ways between the app and the HTTPS server. */
+	private void tunnel() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket app = tunnel.accept();
+				InputStream in = app.getInputStream();
+				for (int last = 0, c = 0; last != 0x0D0A0D0A; last = last << 8 | c) {
+					if ((c = in.read()) < 0) throw new IOException("closed before CONNECT");
+				}
+				app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket https = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort());
+				InputStream back = https.getInputStream();
+				daemon(() -> pipe(in, https));
+				daemon(() -> pipe(back, app));
+			} catch (IOException e) {
+				// closed by stop(), or a client that went away
+			}
+		}
+	}
+
+	private static void pipe(InputStream in, Socket to) {
+		try (Socket out = to) {
+			in.transferTo(out.getOutputStream());
+		} catch (IOException e) {
+			// the other side closed
+		}
+	}
+
+	private static void daemon(Runnable run) {
+		Thread thread = new Thread(run);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** Only a test marks an account paid. */
@@ -89,7 +196,8 @@ public class WebServer {
 		String body;
 		try {
 			synchronized (this) {
-				body = answer(host, uri.getPath(), q);
+				// the app's own hosts answer only over HTTPS
+				body = exchange instanceof HttpsExchange || "api.openweathermap.org".equals(host) ? answer(host, uri.getPath(), q) : null;
 			}
 		} catch (JSONException e) {
 			body = null;

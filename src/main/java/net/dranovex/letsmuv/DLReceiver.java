@@ -55,7 +55,7 @@ public class DLReceiver extends BroadcastReceiver
 			{
 				String page = null;
 				try {
-					page = new Communicator().executeHttpGet("http://user.server.example/server/?usertoken=" + App.getApp().userToken() + "&" + params[0]);
+					page = new Communicator().executeHttpGet("https://user.server.example/server/?usertoken=" + App.getApp().userToken() + "&" + params[0]);
 				} catch (Exception e1) {
 					App.Log(e1);
 					return null;
@@ -136,7 +136,7 @@ public class DLReceiver extends BroadcastReceiver
 			protected Void doInBackground(String... params)
 			{
 				String page = null;
-				String url_select = "http://user.server.example/server/?usertoken=" + usertoken + "&cmd=getdata&pebble=true";
+				String url_select = "https://user.server.example/server/?usertoken=" + usertoken + "&cmd=getdata&pebble=true";
 				try {
 					page = new Communicator().executeHttpGet(url_select);
 				} catch (Exception e1) {

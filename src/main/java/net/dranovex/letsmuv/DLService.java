@@ -73,7 +73,7 @@ public class DLService extends Service {
 			
 			@Override
 			protected Boolean doInBackground(String... params) {
-				String	url_select = "http://user.fitwatch.example/server/?cmd=getdata&pebble=true&usertoken=" + App.getApp().userToken();
+				String	url_select = "https://user.fitwatch.example/server/?cmd=getdata&pebble=true&usertoken=" + App.getApp().userToken();
 				App.Log("getdata query: cmd=getdata&pebble=true");
 				String page = "";
 				try {
@@ -167,7 +167,7 @@ public class DLService extends Service {
 			@Override
 			protected Boolean doInBackground(String... params) {
 				String usertoken=App.getApp().userToken();
-				String	url_select = "http://user.fitwatch.example/server/?version="+App.getApp().getData("clientversion")+"&usertoken="+usertoken+"&cmd=finished";
+				String	url_select = "https://user.fitwatch.example/server/?version="+App.getApp().getData("clientversion")+"&usertoken="+usertoken+"&cmd=finished";
 				String page = "";
 				try {
 					Communicator comm = new Communicator();
@@ -335,7 +335,7 @@ public class DLService extends Service {
 			
 			@Override
 			protected Boolean doInBackground(String... params) {
-				String	url_select = "http://user.fitwatch.example/server/?usertoken="+usertoken+"&data="+base64;
+				String	url_select = "https://user.fitwatch.example/server/?usertoken="+usertoken+"&data="+base64;
 				App.Log("upload query data="+base64);
 				String page = "";
 				try {

@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 		   
 		   class MyAsyncTask extends AsyncTask<String, String, Boolean>{
 			   protected Boolean doInBackground(String... params) {
-				   String url_select = "http://user.stepsync.example/server/?usertoken="+App.getApp().userToken()+"&cmd=getdata";
+				   String url_select = "https://user.stepsync.example/server/?usertoken="+App.getApp().userToken()+"&cmd=getdata";
 				   Communicator comm = new Communicator();
 				   App.Log(url_select);
 				   String page = "";
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
     public void refreshData() {
 		   class MyAsyncTask extends AsyncTask<String, String, Boolean>{
 			   protected Boolean doInBackground(String... params) {
-				   String url_select = "http://user.stepsync.example/server/?cmd=getdata&usertoken=" + App.getApp().userToken();
+				   String url_select = "https://user.stepsync.example/server/?cmd=getdata&usertoken=" + App.getApp().userToken();
 				   Communicator comm = new Communicator();
 				   App.Log("getdata query: "+url_select);
 				   String page = "";
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
 	            startActivityForResult(startNewActivityOpen, 0);
 	            return true;
 	        case R.id.action_pro:
-	            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://user.stepsync.example/upgrade.php?hidebar=true&usertoken="+App.getApp().userToken()));
+	            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.stepsync.example/upgrade.php?hidebar=true&usertoken="+App.getApp().userToken()));
 	            startActivity(browserIntent);
 	            return true;
 	            

@@ -73,7 +73,7 @@ public class loginActivity extends Activity {
 				}
 				
 
-				final String url_select ="http://api.sample-app.example/server/register.php?version=release&"+ query ;
+				final String url_select ="https://api.sample-app.example/server/register.php?version=release&"+ query ;
 				App.Log("register query: " + url_select.replaceAll("password=[^&]*", "password=***"));
 				String page;
 				try
@@ -223,7 +223,7 @@ public class loginActivity extends Activity {
 					}
 					
 
-					final String url_select ="http://api.sample-app.example/server/login.php?"+ query ;
+					final String url_select ="https://api.sample-app.example/server/login.php?"+ query ;
 					App.Log("register query: " + url_select.replaceAll("password=[^&]*", "password=***"));
 					String page;
 					try

@@ -50,7 +50,7 @@ public class settingsActivity extends Activity {
         email.setText(App.getApp().getData("username"));
         class MyAsyncTask extends AsyncTask<String, String, Boolean> {
             protected Boolean doInBackground(String... path){
-                String url_select = "http://user.tracker-app.example/server/?cmd=getdata&usertoken="+App.getApp().userToken();
+                String url_select = "https://user.tracker-app.example/server/?cmd=getdata&usertoken="+App.getApp().userToken();
                 // the user token is left out of the log
                 App.Log("getdata query: "+url_select.substring(0, url_select.indexOf("&usertoken=")));
                 String page;
@@ -111,7 +111,7 @@ public class settingsActivity extends Activity {
     private void saveData() {
         class MyAsyncTask extends AsyncTask<String, String, Boolean> {
             protected Boolean doInBackground(String... path){
-                String url_select = "http://user.tracker-app.example/server/?usertoken="+App.getApp().userToken()+
+                String url_select = "https://user.tracker-app.example/server/?usertoken="+App.getApp().userToken()+
                         "&cmd=putdata&weight="+App.getApp().getData("weight")+
                         "&height="+App.getApp().getData("height")+
                         "&borndate="+App.getApp().getData("borndate")+
@@ -232,13 +232,13 @@ public class settingsActivity extends Activity {
 
     public void installWatchapp(View myView) {
 
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://user.tracker-app.example/install.php?usertoken="+App.getApp().userToken()));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.tracker-app.example/install.php?usertoken="+App.getApp().userToken()));
         startActivity(browserIntent);
         finish();
     }
     public void showGraphs(View myView) {
 
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://user.tracker-app.example/access_graphs.php?usertoken="+App.getApp().userToken()));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://user.tracker-app.example/access_graphs.php?usertoken="+App.getApp().userToken()));
         startActivity(browserIntent);
         finish();
     }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.Pebble;
 import stubs.WebServer;
 
-/** Starts the stand-ins for each test: the web and weather server as HTTP proxy, the Pebble app. */
+/** Starts the stand-ins for each test: the web and weather server as HTTP and HTTPS proxy, the Pebble app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final UUID WATCH_APP = UUID.fromString("4e818fcd-7daf-4d09-ba51-608a2a449811");
@@ -53,7 +53,7 @@ public abstract class AppTest {
 	/** An account on the stand-in, signed in on the phone as loginActivity leaves it. */
 	String signIn() throws Exception {
 		JSONObject json = new JSONObject(new Communicator().executeHttpGet(
-				"http://api.sample-app.example/server/register.php?version=release&username=" + EMAIL
+				"https://api.sample-app.example/server/register.php?version=release&username=" + EMAIL
 						+ "&password=" + App.md5("secret")));
 		for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
 			String key = keys.next();
@@ -65,6 +65,7 @@ public abstract class AppTest {
 	/** From now on the server does not answer. */
 	static void noAnswer() {
 		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 	}
 
 	static void idle(int seconds) {

@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTest {
 		shadowOf(main).clickMenuItem(R.id.action_pro);
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://user.stepsync.example/upgrade.php?hidebar=true&usertoken=" + token, browser.getDataString());
+		assertEquals("https://user.stepsync.example/upgrade.php?hidebar=true&usertoken=" + token, browser.getDataString());
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		assertEquals(settingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

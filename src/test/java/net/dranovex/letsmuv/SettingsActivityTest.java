@@ -117,10 +117,10 @@ public class SettingsActivityTest extends AppTest {
 		String token = signIn();
 		settingsActivity settings = open();
 		settings.findViewById(R.id.imageButton2).performClick();
-		assertEquals("http://user.tracker-app.example/install.php?usertoken=" + token,
+		assertEquals("https://user.tracker-app.example/install.php?usertoken=" + token,
 				shadowOf(settings).getNextStartedActivity().getDataString());
 		settings.showGraphs(null);
-		assertEquals("http://user.tracker-app.example/access_graphs.php?usertoken=" + token,
+		assertEquals("https://user.tracker-app.example/access_graphs.php?usertoken=" + token,
 				shadowOf(settings).getNextStartedActivity().getDataString());
 
 		app.setData("firstLaunch", "yes");
