@@ -672,6 +672,16 @@ public class DLService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		t.cancel();
+		if(locationManager!=null){
+			locationManager.removeUpdates(locationListener);
+		}
+		unregisterReceiver(mDataLogReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		App.Log("Service Bind");
 		return null;

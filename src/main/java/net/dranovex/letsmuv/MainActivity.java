@@ -381,6 +381,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
+	  menu.clear();
 	  getMenuInflater().inflate(R.menu.main, menu);
 	  MenuItem item = menu.findItem(R.id.action_pro);
 	  

@@ -128,10 +128,10 @@ public class Reports
                             zos.close();
                             fos.flush();
                             fos.close();
+                            f.delete();
                         }
                         catch (IOException ex) {}
                     }
-                    f.delete();
                 }
                 ++i;
             }

@@ -49,6 +49,7 @@ public class findPhone extends Activity{
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
         	mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        	afd.close();
 		} catch (IllegalArgumentException e) {
 			App.Log(e);
 		} catch (IllegalStateException e) {
@@ -71,10 +72,17 @@ public class findPhone extends Activity{
 	public void foundClicked(View myView)
 	{
 		mp.stop();
+		mp.release();
         AudioManager aManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         aManager.setRingerMode(currentRinger);
     	aManager.setStreamVolume(AudioManager.STREAM_MUSIC, origionalVolume, 0);
     	finish();
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		foundClicked(null);
 	}
 	
 	

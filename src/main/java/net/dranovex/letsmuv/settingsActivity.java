@@ -161,7 +161,11 @@ public class settingsActivity extends Activity {
 
         Long tsLong = System.currentTimeMillis()/1000;
 
-        int yearsLived = (int) (tsLong - Integer.parseInt(App.getApp().getData("borndate")))/31536000;
+        Calendar born = Calendar.getInstance();
+        born.setTimeInMillis(Long.parseLong(App.getApp().getData("borndate")) * 1000);
+        int yearsLived = Calendar.getInstance().get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        born.add(Calendar.YEAR, yearsLived);
+        if (born.getTimeInMillis() / 1000 > tsLong) yearsLived--;
 
         age.setText(""+yearsLived);
 

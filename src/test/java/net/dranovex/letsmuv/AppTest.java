@@ -29,7 +29,8 @@ import stubs.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final UUID WATCH_APP = UUID.fromString("4e818fcd-7daf-4d09-ba51-608a2a449811");
-	static final String EMAIL = "ann@mail.test";
+	// its top-level domain is longer than four letters, as many are
+	static final String EMAIL = "ann@mail.studio";
 
 	WebServer server;
 	App app;

@@ -14,6 +14,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.Pebble;
@@ -76,6 +77,24 @@ public class DLServiceTest extends AppTest {
 		start(99);
 		assertEquals(3, app.getDataAmount());
 		assertEquals("Error: Internet not available", statuses().get(3));
+	}
+
+	@Test
+	public void destroyedServiceStopsTheWeatherAndTheWatchData() throws Exception {
+		signIn();
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		ServiceController<DLService> service = Robolectric.buildService(DLService.class, new Intent().putExtra("data", 5))
+				.create().startCommand(0, 1);
+		idle(1);
+		assertEquals(1, locations.getLocationUpdateListeners().size());
+		service.destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		assertThrows(IllegalStateException.class, () -> service.get().t.schedule(new java.util.TimerTask() {
+			public void run() {}
+		}, 1));
+		app.sendBroadcast(Pebble.dataLog(WATCH_APP, 1, 1700000000L, 0x0305));
+		idle(1);
+		assertEquals(0, app.getDataAmount());
 	}
 
 	@Test

@@ -14,26 +14,42 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class FindPhoneTest extends AppTest {
 
-	@Test
-	public void ringsLoudUntilFoundThenRestoresTheRinger() {
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+	private AudioManager audio;
+	private final MediaPlayer[] player = new MediaPlayer[1];
+
+	private findPhone ring() {
+		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
-
-		findPhone find = Robolectric.buildActivity(findPhone.class,
+		return Robolectric.buildActivity(findPhone.class,
 				new Intent(app, findPhone.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+	}
+
+	private void assertQuietAgain(findPhone find) {
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(find.isFinishing());
+	}
+
+	@Test
+	public void ringsLoudUntilFoundThenRestoresTheRinger() {
+		findPhone find = ring();
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
 		assertTrue(player[0].isLooping());
 
 		find.findViewById(R.id.button1).performClick();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player[0]).getState());
-		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertTrue(find.isFinishing());
+		assertQuietAgain(find);
+	}
+
+	@Test
+	public void backStopsTheRingingToo() {
+		findPhone find = ring();
+		find.onBackPressed();
+		assertQuietAgain(find);
 	}
 }

@@ -96,7 +96,11 @@ public class MainActivityTest extends AppTest {
 		String token = signIn();
 		MainActivity main = start();
 		assertEquals("yes", app.getData("expire"));
-		assertTrue(menuOf(main).findItem(R.id.action_pro).isVisible());
+		Menu menu = menuOf(main);
+		assertTrue(menu.findItem(R.id.action_pro).isVisible());
+		// invalidateOptionsMenu prepares the same menu again: settings and pro stay single
+		main.onPrepareOptionsMenu(menu);
+		assertEquals(2, menu.size());
 
 		shadowOf(main).clickMenuItem(R.id.action_pro);
 		Intent browser = shadowOf(main).getNextStartedActivity();

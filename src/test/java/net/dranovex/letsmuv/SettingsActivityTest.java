@@ -39,11 +39,16 @@ public class SettingsActivityTest extends AppTest {
 	public void showsTheProfileRefreshedFromTheServer() throws Exception {
 		signIn();
 		server.account(EMAIL).profile.put("weight", "80");
+		// born 70 years ago less three days: 69 until the birthday, whatever the leap days since
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -70);
+		born.add(Calendar.DAY_OF_MONTH, 3);
+		server.account(EMAIL).profile.put("borndate", "" + born.getTimeInMillis() / 1000);
 		settingsActivity settings = open();
 		assertEquals(EMAIL, text(settings, R.id.emailTextView));
 		assertEquals("80 kg", text(settings, R.id.weightEditText));
 		assertEquals("170 cm", text(settings, R.id.heightEditText));
-		assertEquals("" + (System.currentTimeMillis() / 1000 - 631152000) / 31536000, text(settings, R.id.ageEditText));
+		assertEquals("69", text(settings, R.id.ageEditText));
 		assertTrue(((CheckBox) settings.findViewById(R.id.metricSystem)).isChecked());
 		assertTrue(((RadioButton) settings.findViewById(R.id.maleRadioButton)).isChecked());
 	}
