@@ -38,7 +38,7 @@ public class App extends Application
 	 */
 	public void addData(int timestamp, int value)
 	{
-		final SharedPreferences sharedPref = getSharedPreferences("letsmuv",0);
+		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", MODE_PRIVATE);
     	SharedPreferences.Editor editor = sharedPref.edit();
 
 		String strJson = sharedPref.getString("mydata", null);
@@ -82,7 +82,7 @@ public class App extends Application
 	 */
 	public JSONObject getData()
 	{
-		final SharedPreferences sharedPref = getSharedPreferences("letsmuv",0);
+		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", MODE_PRIVATE);
 		String strJson = sharedPref.getString("mydata", null);
 		JSONObject data = null;
 		if(strJson != null)
@@ -186,30 +186,30 @@ public class App extends Application
 
 	public String userToken()
 	{
-		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", 0);
+		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", MODE_PRIVATE);
 		String usertoken = sharedPref.getString(getString(R.string.usertoken), "");
 		return usertoken;
 	}
 
 	public String getData(String key)
 	{
-		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", 0);
+		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", MODE_PRIVATE);
 		String value = sharedPref.getString(key, "");
 		return value;
 	}
 
 	public void setData(String key, String val)
 	{
-		Log.w("LETSMUV", "Setting data - key: " + key + " - val:" + val);
-		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", 0);
+		Log.w(DEBUG_TAG, "Setting data - key: " + key + " - val:" + val);
+		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(key, val);
 		editor.commit();
 	}
 	public void removeData(String key)
 	{
-		Log.w("LETSMUV", "Removing data - key: " + key);
-		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", 0);
+		Log.w(DEBUG_TAG, "Removing data - key: " + key);
+		final SharedPreferences sharedPref = getSharedPreferences("letsmuv", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.remove(key);
 		editor.commit();

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import com.getpebble.android.kit.PebbleKit;
@@ -636,7 +637,7 @@ public class DLService extends Service {
 	        }
 	    };
   	  
-  	  t.schedule(weatherTask, 100, 1*60*60*1000); //1 hora
+  	  t.schedule(weatherTask, 100, DateUtils.HOUR_IN_MILLIS);
 
 		
       mDataLogReceiver = new PebbleKit.PebbleDataLogReceiver(LETSMUV_APP_ID) {

@@ -2,6 +2,7 @@ package net.dranovex.letsmuv;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ public class Reports
         if (Reports.SYN == null) {
             Reports.SYN = new Object();
         }
-        this.logsDir = context.getDir("logs", 0);	
+        this.logsDir = context.getDir("logs", Context.MODE_PRIVATE);	
         this.writeMessage("*** Starting APP ***");
     }
 
@@ -51,17 +52,17 @@ public class Reports
                     fos.close();
                 }
                 catch (UnsupportedEncodingException e2) {
-                    Log.d("LETSMUV", "writeMessage(msg, addDate):UnsupportedEncodingException");
+                    Log.d(App.DEBUG_TAG, "writeMessage(msg, addDate):UnsupportedEncodingException");
                     e2.printStackTrace();
                 }
                 catch (IOException e3) {
-                    Log.d("LETSMUV", "writeMessage(msg, addDate):IOException");
+                    Log.d(App.DEBUG_TAG, "writeMessage(msg, addDate):IOException");
                     e3.printStackTrace();
                 }
             }
         }
         catch (FileNotFoundException e) {
-            Log.d("LETSMUV", "writeMessage(msg, addDate):FileNotFoundException");
+            Log.d(App.DEBUG_TAG, "writeMessage(msg, addDate):FileNotFoundException");
             e.printStackTrace();
         }
     }
@@ -77,15 +78,15 @@ public class Reports
                 fos.close();
             }
             catch (FileNotFoundException e2) {
-                Log.d("LETSMUV", "writeMessage(e):FileNotFoundException");
+                Log.d(App.DEBUG_TAG, "writeMessage(e):FileNotFoundException");
                 e2.printStackTrace();
             }
             catch (UnsupportedEncodingException e3) {
-                Log.d("LETSMUV", "writeMessage(e):UnsupportedEncodingException");
+                Log.d(App.DEBUG_TAG, "writeMessage(e):UnsupportedEncodingException");
                 e3.printStackTrace();
             }
             catch (IOException e4) {
-                Log.d("LETSMUV", "writeMessage(e):IOException");
+                Log.d(App.DEBUG_TAG, "writeMessage(e):IOException");
                 e4.printStackTrace();
             }
         }
@@ -93,7 +94,7 @@ public class Reports
 
     public void checkLastReports() {
         final long now = Calendar.getInstance().getTimeInMillis();
-        if (now - App.getApp().getLastCheckReport() > 86400000L) {
+        if (now - App.getApp().getLastCheckReport() > DateUtils.DAY_IN_MILLIS) {
             final File[] allLogFiles = this.logsDir.listFiles(new LogFilter());
             final String pattern = String.valueOf(DateFormat.format("yyyy-MM-dd", Calendar.getInstance())) + ".log";
             final int length = allLogFiles.length;
@@ -107,7 +108,7 @@ public class Reports
                         fos = new FileOutputStream(String.valueOf(f.getAbsolutePath()) + ".gz", false);
                     }
                     catch (FileNotFoundException e) {
-                        Log.d("LETSMUV", "checkLastReports():FileNotFoundException");
+                        Log.d(App.DEBUG_TAG, "checkLastReports():FileNotFoundException");
                         e.printStackTrace();
                     }
                     if (fos != null) {
@@ -137,7 +138,7 @@ public class Reports
             }
             // drop compressed logs older than four days
             final Calendar cal = Calendar.getInstance();
-            cal.add(5, -4);
+            cal.add(Calendar.DATE, -App.LOG_ROTATION_DAYS);
             final Date limitDate = cal.getTime();
             final File[] allGZIPFiles = this.logsDir.listFiles(new LogGZFilter());
             final int length2 = allGZIPFiles.length;
@@ -153,7 +154,7 @@ public class Reports
                     }
                 }
                 catch (ParseException e2) {
-                    Log.d("LETSMUV", "checkLastReports():ParseException");
+                    Log.d(App.DEBUG_TAG, "checkLastReports():ParseException");
                     e2.printStackTrace();
                 }
                 ++j;
@@ -163,11 +164,11 @@ public class Reports
     }
 
     public File createTempFile() {
-        Log.d("LETSMUV", "Reports.createTempFile()");
+        Log.d(App.DEBUG_TAG, "Reports.createTempFile()");
         File tmpFile = null;
         try {
             tmpFile = new File(App.getApp().getExternalCacheDir() + "/letsmuv_log.zip");
-            Log.d("LETSMUV", "Create log file: " + tmpFile.getAbsolutePath());
+            Log.d(App.DEBUG_TAG, "Create log file: " + tmpFile.getAbsolutePath());
             final FileOutputStream fTmpFileStream = new FileOutputStream(tmpFile);
             final ZipOutputStream zipTmpFile = new ZipOutputStream(fTmpFileStream);
             final File[] allLogFiles = this.logsDir.listFiles(new LogFilter());
