@@ -167,7 +167,6 @@ public class DLReceiver extends BroadcastReceiver
 					    	App.Log("DATA to send: " + data.toJsonString());
 					    	PebbleKit.sendDataToPebble(App.getApp(), LETSMUV_APP_ID, data);
 					    	SystemClock.sleep(500);
-					    	data = null;
 					    	data = new PebbleDictionary();
 					    }
 					} catch (JSONException e) {
@@ -221,7 +220,6 @@ public class DLReceiver extends BroadcastReceiver
 				App.Log("myDataStore.totmin:"+ myDataStore.totMin);
 				App.Log("myDataStore.curPos:"+myDataStore.curPos);
 				
-				myDataStore.timestamp.intValue();
 				for(int i=0;i<=myDataStore.totMin;i++){
 					int realTimestamp = myDataStore.timestamp.intValue()+i*60;
 					App.Log("Adding data to timestamp:"+realTimestamp+" data:"+myDataStore.data[i]);

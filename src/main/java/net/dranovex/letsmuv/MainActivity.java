@@ -245,12 +245,12 @@ public class MainActivity extends Activity {
 
     	String distance = "";
     	if(App.getApp().getData("metricsystem").equals("1")) {
-    		distance = String.valueOf((String.format("%.02f", distancia/1000)));
+    		distance = String.format("%.02f", distancia/1000);
     		distanceTextView.setText(distance+" km");
     	}
     	else {
     		distancia = (float) (distancia*0.000621371192);
-    		distance = String.valueOf((String.format("%.02f", distancia)));
+    		distance = String.format("%.02f", distancia);
     		distanceTextView.setText(distance+" mi");
     	}
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 						   @SuppressWarnings("unchecked")
 						Iterator<String> iter = jsonObject.keys();
 						   while (iter.hasNext()) {
-							   String key = (String) iter.next();
+							   String key = iter.next();
 							   App.getApp().setData(key, jsonObject.getString(key));	
 						   }
 

@@ -42,7 +42,7 @@ public class Reports
     }
 
     private void writeMessage(final String msg, final boolean addDate) {
-        final String path = String.valueOf(this.logsDir.getAbsolutePath()) + "/" + DateFormat.format("yyyy-MM-dd", Calendar.getInstance()) + ".log";
+        final String path = this.logsDir.getAbsolutePath() + "/" + DateFormat.format("yyyy-MM-dd", Calendar.getInstance()) + ".log";
         final String output = (addDate ? DateFormat.format("yyyy-MM-dd kk:mm:ss : ", Calendar.getInstance()) : "") + msg + "\n";
         try {
             synchronized (Reports.SYN) {
@@ -68,8 +68,8 @@ public class Reports
     }
 
     public void writeMessage(final Throwable e) {
-        final String path = String.valueOf(this.logsDir.getAbsolutePath()) + "/" + DateFormat.format("yyyy-MM-dd", Calendar.getInstance()) + ".log";
-        final String output = String.valueOf(DateFormat.format("yyyy-MM-dd kk:mm:ss : ", Calendar.getInstance())) + "Exception\n";
+        final String path = this.logsDir.getAbsolutePath() + "/" + DateFormat.format("yyyy-MM-dd", Calendar.getInstance()) + ".log";
+        final String output = DateFormat.format("yyyy-MM-dd kk:mm:ss : ", Calendar.getInstance()) + "Exception\n";
         synchronized (Reports.SYN) {
             try {
                 final FileOutputStream fos = new FileOutputStream(path, true);
@@ -96,7 +96,7 @@ public class Reports
         final long now = Calendar.getInstance().getTimeInMillis();
         if (now - App.getApp().getLastCheckReport() > DateUtils.DAY_IN_MILLIS) {
             final File[] allLogFiles = this.logsDir.listFiles(new LogFilter());
-            final String pattern = String.valueOf(DateFormat.format("yyyy-MM-dd", Calendar.getInstance())) + ".log";
+            final String pattern = DateFormat.format("yyyy-MM-dd", Calendar.getInstance()) + ".log";
             final int length = allLogFiles.length;
             int i = 0;
             // compress every log except today's, then remove the plain file
@@ -105,7 +105,7 @@ public class Reports
                 if (!pattern.equals(f.getName())) {
                     FileOutputStream fos = null;
                     try {
-                        fos = new FileOutputStream(String.valueOf(f.getAbsolutePath()) + ".gz", false);
+                        fos = new FileOutputStream(f.getAbsolutePath() + ".gz", false);
                     }
                     catch (FileNotFoundException e) {
                         Log.d(App.DEBUG_TAG, "checkLastReports():FileNotFoundException");
@@ -193,7 +193,7 @@ public class Reports
                     fis.close();
                     zos.close();
                     byteOS.flush();
-                    final ZipEntry entry = new ZipEntry(String.valueOf(f.getName()) + ".gz");
+                    final ZipEntry entry = new ZipEntry(f.getName() + ".gz");
                     zipTmpFile.putNextEntry(entry);
                     zipTmpFile.write(byteOS.toByteArray());
                     zipTmpFile.closeEntry();

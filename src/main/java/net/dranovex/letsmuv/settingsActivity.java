@@ -189,11 +189,11 @@ public class settingsActivity extends Activity {
     private String getWeight(int value) {
         String s;
         if(App.getApp().getData("metricsystem").equals("1") ) {
-            s = ""+ (int)value + " kg";
+            s = ""+ value + " kg";
         }
         else {
             int lb = (int) (value * 2.2046);
-            s = ""+ (int)lb + " lb";
+            s = ""+ lb + " lb";
         }
         return s;
 
@@ -205,7 +205,7 @@ public class settingsActivity extends Activity {
             if(value<101)
                 s = "<101 cm";
             else
-                s = ""+ (int)value+" cm";
+                s = ""+ value+" cm";
 
         }
         else {
