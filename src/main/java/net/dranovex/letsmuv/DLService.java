@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class DLService extends Service {
 	
-	Timer t = new Timer();
+	Timer weatherTimer = new Timer();
 	private static final UUID LETSMUV_APP_ID = UUID.fromString("4e818fcd-7daf-4d09-ba51-608a2a449811");
 	private static final int RECEIVE_CITY = 0xfde9;
 	private static final int RECEIVE_WEATHER = 0xfdea;
@@ -637,7 +637,7 @@ public class DLService extends Service {
 	        }
 	    };
   	  
-  	  t.schedule(weatherTask, 100, DateUtils.HOUR_IN_MILLIS);
+  	  weatherTimer.schedule(weatherTask, 100, DateUtils.HOUR_IN_MILLIS);
 
 		
       mDataLogReceiver = new PebbleKit.PebbleDataLogReceiver(LETSMUV_APP_ID) {
@@ -674,7 +674,7 @@ public class DLService extends Service {
 
 	@Override
 	public void onDestroy() {
-		t.cancel();
+		weatherTimer.cancel();
 		if(locationManager!=null){
 			locationManager.removeUpdates(locationListener);
 		}

@@ -216,8 +216,8 @@ public class MainActivity extends Activity {
     	//add a receiver for status updates
     	myReceiver = new Receiver();
     	myReceiver.setMainActivityHandler(this);
-    	IntentFilter myIntent = new IntentFilter("net.dranovex.letsmuv.APPDATA");
-    	registerReceiver(myReceiver, myIntent);
+    	IntentFilter myFilter = new IntentFilter("net.dranovex.letsmuv.APPDATA");
+    	registerReceiver(myReceiver, myFilter);
 
     	boolean pebbleAttached = PebbleKit.isWatchConnected(getApplicationContext());
     	Log.i(getLocalClassName(), "Pebble is " + (pebbleAttached ? "connected" : "not connected"));

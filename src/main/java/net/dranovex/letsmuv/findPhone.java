@@ -15,7 +15,7 @@ public class findPhone extends Activity{
 	
 	private int currentRinger;
 	private MediaPlayer mp;
-	private int origionalVolume;
+	private int originalVolume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class findPhone extends Activity{
 		currentRinger=aManager.getRingerMode();	
 		if (currentRinger!=AudioManager.RINGER_MODE_NORMAL) aManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			
-		origionalVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		originalVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		aManager.setStreamVolume(AudioManager.STREAM_MUSIC, aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 				
 	    AssetFileDescriptor afd = null;
@@ -75,7 +75,7 @@ public class findPhone extends Activity{
 		mp.release();
         AudioManager aManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         aManager.setRingerMode(currentRinger);
-    	aManager.setStreamVolume(AudioManager.STREAM_MUSIC, origionalVolume, 0);
+    	aManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
     	finish();
 	}
 

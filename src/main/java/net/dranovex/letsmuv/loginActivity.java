@@ -59,7 +59,7 @@ public class loginActivity extends Activity {
 		{
 
 			@Override
-			protected Integer doInBackground(String... arg0) {
+			protected Integer doInBackground(String... params) {
 				
 
 				String query;
@@ -209,7 +209,7 @@ public class loginActivity extends Activity {
 			 {
 
 				@Override
-				protected Integer doInBackground(String... arg0) {
+				protected Integer doInBackground(String... params) {
 					
 
 					String query;

@@ -49,7 +49,7 @@ public class settingsActivity extends Activity {
         drawValues();
         email.setText(App.getApp().getData("username"));
         class MyAsyncTask extends AsyncTask<String, String, Boolean> {
-            protected Boolean doInBackground(String... path){
+            protected Boolean doInBackground(String... params){
                 String url_select = "https://user.tracker-app.example/server/?cmd=getdata&usertoken="+App.getApp().userToken();
                 // the user token is left out of the log
                 App.Log("getdata query: "+url_select.substring(0, url_select.indexOf("&usertoken=")));
@@ -69,11 +69,11 @@ public class settingsActivity extends Activity {
                     return false;
                 }
                 App.Log("getdata result: "+jsonObject.toString());
-                Boolean b;
+                Boolean wasOk;
                 try {
-                    b = false;
+                    wasOk = false;
                     if(jsonObject.has("email")) {
-                        b = true;
+                        wasOk = true;
                         Iterator<String> iter = jsonObject.keys();
                         while(iter.hasNext()) {
                             String key = iter.next();
@@ -82,9 +82,9 @@ public class settingsActivity extends Activity {
                     }
                 }catch(JSONException e){
                     App.Log(e);
-                    b = false;
+                    wasOk = false;
                 }
-                return b;
+                return wasOk;
             }
             protected void onPostExecute(Boolean wasOk) {
                 if(wasOk) {
@@ -103,14 +103,14 @@ public class settingsActivity extends Activity {
                 }
             }
         }
-        MyAsyncTask a = new MyAsyncTask();
-        a.execute("");
+        MyAsyncTask task = new MyAsyncTask();
+        task.execute("");
 
     }
 
     private void saveData() {
         class MyAsyncTask extends AsyncTask<String, String, Boolean> {
-            protected Boolean doInBackground(String... path){
+            protected Boolean doInBackground(String... params){
                 String url_select = "https://user.tracker-app.example/server/?usertoken="+App.getApp().userToken()+
                         "&cmd=putdata&weight="+App.getApp().getData("weight")+
                         "&height="+App.getApp().getData("height")+
@@ -141,8 +141,8 @@ public class settingsActivity extends Activity {
             protected void onPostExecute(Boolean wasOk) {
             }
         }
-        MyAsyncTask a = new MyAsyncTask();
-        a.execute("");
+        MyAsyncTask task = new MyAsyncTask();
+        task.execute("");
     }
 
     private void drawValues() {

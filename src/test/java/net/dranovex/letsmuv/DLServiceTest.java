@@ -89,7 +89,7 @@ public class DLServiceTest extends AppTest {
 		assertEquals(1, locations.getLocationUpdateListeners().size());
 		service.destroy();
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
-		assertThrows(IllegalStateException.class, () -> service.get().t.schedule(new java.util.TimerTask() {
+		assertThrows(IllegalStateException.class, () -> service.get().weatherTimer.schedule(new java.util.TimerTask() {
 			public void run() {}
 		}, 1));
 		app.sendBroadcast(Pebble.dataLog(WATCH_APP, 1, 1700000000L, 0x0305));
